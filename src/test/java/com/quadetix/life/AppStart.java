@@ -1,12 +1,9 @@
 package com.quadetix.life;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 
@@ -18,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +31,7 @@ import java.util.List;
  * in preview and once not, and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LifeApplication.class)
 public class AppStart {
 
     @Test
@@ -41,8 +41,9 @@ public class AppStart {
                 .getLaunchIntentForPackage("com.quadetix.life");
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        run(3000);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        Activity activity = controller.get();
+        Frames.runFor(3000);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -53,6 +54,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Launcher screen " + activity.getLocalClassName() + " written to " + file);
+        controller.pause();
     }
 
     @Test
@@ -60,18 +62,11 @@ public class AppStart {
     public void wallpaper() throws Exception {
         for (boolean preview : new boolean[]{true, false}) {
             WallpaperService.Engine engine = WallpaperHost.attach(preview, 480, 800);
-            run(3000);
+            Frames.runFor(3000);
             List<String> hint = ReflectionHelpers.getField(engine, "hintLines");
             System.out.println("Wallpaper " + (preview ? "preview" : "set") + ": generation "
                     + ReflectionHelpers.getField(engine, "counter") + ", hint " + hint);
-            engine.onVisibilityChanged(false);
-        }
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idle();
+            WallpaperHost.detach(engine);
         }
     }
 }

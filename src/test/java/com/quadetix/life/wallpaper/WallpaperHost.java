@@ -64,4 +64,10 @@ public final class WallpaperHost {
         engine.onVisibilityChanged(true);
         return engine;
     }
+
+    /** Hides the engine and takes its surface away, so that no frame of it reaches a later test. */
+    public static void detach(WallpaperService.Engine engine) {
+        engine.onVisibilityChanged(false);
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+    }
 }
