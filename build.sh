@@ -2,7 +2,9 @@
 # The Android part of the build, run by Maven in generate-sources (see pom.xml):
 # unpacks the AARs that Maven copied to target/aars (main and test) into the class output folders,
 # compiles the resources of the app and of its AARs with Debian's aapt into R classes and
-# target/resources.ap_, and tells Robolectric where the manifest and that resource package are.
+# target/resources.ap_ (with the app's assets and the tests' broken pattern files, which sit in a
+# folder of their own that the app never reads), and tells Robolectric where the manifest and that
+# resource package are.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target
@@ -32,7 +34,7 @@ mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -A src/main/assets -I "$FRAMEWORK" \
+  -A src/main/assets -A src/test/assets -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 mkdir -p "$T/test-classes/com/android/tools"
