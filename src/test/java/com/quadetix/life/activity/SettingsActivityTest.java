@@ -40,7 +40,7 @@ public class SettingsActivityTest {
 
     private final Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
     private final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-    private final SettingsActivity activity = controller.get();
+    private SettingsActivity activity = controller.get();
 
     @Test
     public void changesAreSavedOnPauseWithColoursFromSwatchesAndTheCustomPicker() {
@@ -53,7 +53,11 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.format_cell_size, 12), text(R.id.text_cell_size));
         ((SwitchCompat) activity.findViewById(R.id.switch_change_pattern)).setChecked(false);
 
-        DialogFragment swatches = open(R.id.button_cell_color, "cell_color");
+        // The swatch dialog comes back after a recreation, still reporting to the screen.
+        open(R.id.button_cell_color, "cell_color");
+        controller.recreate();
+        activity = controller.get();
+        DialogFragment swatches = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cell_color");
         swatch(swatches, 0xFF3D5AFE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("cell_color"));
