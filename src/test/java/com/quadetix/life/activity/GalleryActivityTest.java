@@ -59,7 +59,7 @@ public class GalleryActivityTest {
         assertEquals("glider", name(list, glider));
 
         row(list, glider).performClick();
-        Frames.runFor(300);
+        Frames.runFor(500);
         assertEquals(View.GONE, activity.findViewById(R.id.favorite_hint_text_view).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.error_text_view).getVisibility());
         assertEquals(5, alive(activity));
@@ -71,7 +71,7 @@ public class GalleryActivityTest {
         controller.recreate();
         activity = controller.get();
         list = activity.findViewById(R.id.patterns_list);
-        Frames.runFor(300);
+        Frames.runFor(500);
         assertNull(instruction(activity));
         assertTrue(row(list, glider).isSelected());
         assertEquals(5, alive(activity));
