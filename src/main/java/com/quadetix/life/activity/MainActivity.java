@@ -70,13 +70,14 @@ public class MainActivity extends AppCompatActivity {
                 int cellSize = (int) getResources().getDimension(R.dimen.cell_size);
                 int gridLineWidth = cellSize / 3;
                 lifeView.overrideCellSizeOrGridWidth(cellSize, gridLineWidth);
-                lifeView.overrideFrameDelay(41);
                 lifeView.overrideColors(settings.getDefaultCellColor(), settings.getDefaultBackgroundColor());
                 try {
                     lifeView.pattern(new PatternFromAssets(getApplicationContext()).pattern("gosperglidergun.rle", lifeView.getWidth(), lifeView.getHeight()));
                 } catch (PatternBiggerThanViewException | RLEParser.RLEParseException e) {
                     Timber.w(e, "Could not open 'gosperglidergun'");
                 }
+                // After pattern(), which restarts the game at the saved speed.
+                lifeView.overrideFrameDelay(41);
                 lifeView.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quadetix.life.Frames;
 import com.quadetix.life.R;
+import com.quadetix.life.Settings;
 import com.quadetix.life.game.EndlessMatrix;
 import com.quadetix.life.game.GameEngine;
 import com.quadetix.life.view.LifeView;
@@ -45,6 +46,8 @@ public class MainActivityTest {
 
     @Test
     public void launcherIntentOpensTheDemoWithLinkAndLiftedPanel() throws Exception {
+        // The demo keeps its own speed and colours, whatever the user saved.
+        Settings.getInstance(app).setValues(10, 60, true, true, 0xFF3D5AFE, 0xFFFF1744, 0xFF000000);
         ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
         display.setRealHeight(ShadowDisplay.getDefaultDisplay().getHeight() + 48);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
