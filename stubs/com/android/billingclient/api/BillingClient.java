@@ -18,15 +18,12 @@ import java.util.Map;
 public class BillingClient {
 
     public @interface BillingResponse {
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int ITEM_UNAVAILABLE = 4;
     }
 
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     /** The in-app items that the stand-in's store sells, by SKU, with placeholder prices. */
@@ -67,10 +64,6 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(String skuType, List<String> skuList, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
-        if (!ready) {
-            responseListener.onSkuDetailsResponse(new SkuDetails.SkuDetailsResult(BillingResponse.SERVICE_DISCONNECTED, details));
-            return;
-        }
         for (String sku : skuList) {
             if (SkuType.INAPP.equals(skuType) && CATALOGUE.containsKey(sku)) {
                 details.add(new SkuDetails(sku, CATALOGUE.get(sku)));
@@ -79,14 +72,8 @@ public class BillingClient {
         responseListener.onSkuDetailsResponse(new SkuDetails.SkuDetailsResult(BillingResponse.OK, details));
     }
 
-    /** Nobody pays here: the flow for a sold item ends at once as cancelled by the user. */
+    /** Nobody pays here: the flow ends at once as cancelled by the user. */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return BillingResponse.SERVICE_DISCONNECTED;
-        }
-        if (!CATALOGUE.containsKey(params.getSku())) {
-            return BillingResponse.ITEM_UNAVAILABLE;
-        }
         listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
         return BillingResponse.OK;
     }

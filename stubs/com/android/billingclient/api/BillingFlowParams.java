@@ -1,5 +1,6 @@
 /*
- * Part of the billing stand-in (see BillingClient): what a purchase flow is asked to buy.
+ * Part of the billing stand-in (see BillingClient): what a purchase flow is asked to buy. The
+ * stand-in's flow sells nothing, so it keeps none of it.
  */
 package com.android.billingclient.api;
 
@@ -7,17 +8,9 @@ import java.util.ArrayList;
 
 public class BillingFlowParams {
 
-    private String sku;
-
-    public String getSku() {
-        return sku;
-    }
-
     public static final class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
@@ -30,7 +23,7 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }
