@@ -3,8 +3,10 @@ package com.quadetix.life.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -44,6 +46,8 @@ public class PurchaseDialogTest {
         PurchaseDialog dialog = dialog(activity);
         assertEquals("$0.99", text(dialog, R.id.five_stars_price));
         assertEquals("$1.99", text(dialog, R.id.unlimited_stars_price));
+        // The prices are dark on the light dialog.
+        assertTrue(Color.luminance(((TextView) dialog.getDialog().findViewById(R.id.five_stars_price)).getCurrentTextColor()) < 0.5f);
 
         // Nobody pays: the purchase flow comes back cancelled and closes the dialog.
         dialog.getDialog().findViewById(R.id.five_stars_action).performClick();
