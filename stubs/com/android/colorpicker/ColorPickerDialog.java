@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -76,9 +77,12 @@ public class ColorPickerDialog extends DialogFragment {
             params.setMargins(side / 8, side / 8, side / 8, side / 8);
             grid.addView(swatch, params);
         }
+        // The grid scrolls where it is taller than the room the dialog has.
+        ScrollView scroll = new ScrollView(getContext());
+        scroll.addView(grid);
         return new AlertDialog.Builder(getContext())
                 .setTitle(args.getInt("title_id"))
-                .setView(grid)
+                .setView(scroll)
                 .setNeutralButton(args.getString("custom_label"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
