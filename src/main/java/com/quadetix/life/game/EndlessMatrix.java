@@ -393,6 +393,25 @@ public class EndlessMatrix {
         matrix[right][bottom]--;
     }
 
+    /**
+     * Marks a cell as judged in this step and tells whether this call marked it. Neighbouring
+     * SubMatrices reach the same cells from their own threads, so the test and the mark are taken
+     * together, under the cell's column. A mark is only cleared in merge, while no SubMatrix runs,
+     * so a mark already seen needs no lock.
+     */
+    private boolean markChecked(int x, int y) {
+        if (checkedMatrix[x][y]) {
+            return false;
+        }
+        synchronized (checkedMatrix[x]) {
+            if (checkedMatrix[x][y]) {
+                return false;
+            }
+            checkedMatrix[x][y] = true;
+            return true;
+        }
+    }
+
     void requestFullUpdate() {
         updateStrategy = 0;
     }
@@ -686,8 +705,7 @@ public class EndlessMatrix {
         private int checkCell(int x, int y) {
             if (matrix[x][y] < 0) {
                 return 0;
-            } else if (!checkedMatrix[x][y]) {
-                checkedMatrix[x][y] = true;
+            } else if (markChecked(x, y)) {
                 checked.add(x, y);
                 if (birthSurviveRules.birth(matrix[x][y])) {
                     tempAliveCell.add(x, y);
@@ -765,8 +783,7 @@ public class EndlessMatrix {
         }
 
         private void checkCell2(int x, int y) {
-            if (!checkedMatrix[x][y]) {
-                checkedMatrix[x][y] = true;
+            if (markChecked(x, y)) {
                 checked.add(x, y);
                 int neighboursCount = matrix[x][y];
                 boolean wasAlive = neighboursCount < 0;

@@ -82,6 +82,40 @@ public class GameEngineTest {
     }
 
     @Test
+    public void threadsThatShareBorderCellsListEachChangedCellOnce() throws Exception {
+        // A soup this big has so many alive cells that only born and died cells are judged, and
+        // the cells along the sub-matrices' borders are reached from two threads at once.
+        int size = 700;
+        GameEngine engine = new GameEngine(12, 0, size, size);
+        engine.pattern(new Pattern("soup", size, size, BirthSurviveRules.CONWEY_RULES, random(size, size, 0.2, 12)));
+        final List<String> twice = Collections.synchronizedList(new ArrayList<String>());
+        final Set<Integer> strategies = Collections.synchronizedSet(new HashSet<Integer>());
+        final CountDownLatch done = new CountDownLatch(300);
+        engine.startGame(new OnGameListener() {
+            private EndlessMatrix.Update update;
+
+            @Override
+            public void onNextGeneration(GameEngine gameEngine) {
+                update = gameEngine.getEndlessMatrixUpdate(update);
+                strategies.add(update.strategy);
+                for (CacheArray cells : new CacheArray[]{update.getAliveCell(), update.getDiedCell()}) {
+                    Set<Integer> seen = new HashSet<>();
+                    for (int i = 0; i < cells.size(); i++) {
+                        if (!seen.add(cells.getX(i) * size + cells.getY(i))) {
+                            twice.add(update.strategy + ": " + cells.getX(i) + "," + cells.getY(i));
+                        }
+                    }
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        engine.stopGame();
+        assertTrue(strategies.contains(2));
+        assertEquals(Collections.emptyList(), twice);
+    }
+
+    @Test
     public void requestsApplyOnePerGenerationPatternThenResetThenVirus() throws Exception {
         int width = 30;
         int height = 24;
