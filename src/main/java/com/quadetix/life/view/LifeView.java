@@ -130,8 +130,9 @@ public class LifeView extends View {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// Rebuilds only on a real size change with a non-empty area, because the cache bitmap
-		// cannot be created with a zero side.
+		// cannot be created with a zero side. The running game is stopped, as the new one replaces it.
 		if (changed && left < right && top < bottom) {
+			stopGame();
 			prepareAndRestartGame();
 		}
 	}

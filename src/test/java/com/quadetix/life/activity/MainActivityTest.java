@@ -2,6 +2,8 @@ package com.quadetix.life.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,10 @@ public class MainActivityTest {
         // The glider gun never has fewer than 36 cells; the field without it stays empty.
         assertTrue(update.counter > 5);
         assertTrue(update.getAliveCell().size() >= 36);
+        // Laid out at another size, the view runs a new game in place of the old one.
+        lifeView.layout(0, 0, lifeView.getWidth() / 2, lifeView.getHeight() / 2);
+        assertNotSame(engine, ReflectionHelpers.getField(lifeView, "gameEngine"));
+        assertNotEquals("RUNNING", ReflectionHelpers.getField(engine, "state").toString());
 
         TextView link = activity.findViewById(R.id.site_url);
         URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
