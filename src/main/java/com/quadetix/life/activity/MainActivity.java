@@ -247,7 +247,13 @@ public class MainActivity extends AppCompatActivity {
     public static Point getRealScreenSize(WindowManager windowManager) {
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        display.getRealSize(size);
+        // getRealSize came with API 17. Before it the app never draws under the navigation bar,
+        // so the usable size stands in and the bar's size comes out as (0, 0).
+        if (Build.VERSION.SDK_INT >= 17) {
+            display.getRealSize(size);
+        } else {
+            display.getSize(size);
+        }
         return size;
     }
 }
