@@ -304,18 +304,23 @@ public class LifeWallpaperService extends WallpaperService {
                 gameEngine.stopGame();
 
                 gameEngine = createGameEngine();
-                gameEngine.startGame(onGameListener);
+                // A hidden wallpaper starts the new game when it is shown again.
+                if (isVisible()) {
+                    gameEngine.startGame(onGameListener);
+                }
                 gameEngine.reset(false);
             }
 
             // The cache is rebuilt at the new size on every change, rotation included, and the old
-            // bitmap is recycled first.
+            // bitmap is recycled first. The blank cache needs a full update, as incremental frames
+            // only patch the cells that changed.
             if (cachedBitmap != null) {
                 cachedBitmap.recycle();
                 cachedBitmap = null;
             }
             cachedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             cacheCanvas = new Canvas(cachedBitmap);
+            gameEngine.requestFullUpdate();
 
             prepareHintLines();
         }

@@ -194,6 +194,37 @@ public class LifeWallpaperServiceTest {
         assertEquals(0xFF000000, (int) field("backgroundColor"));
     }
 
+    @Test
+    public void aChangedSurfaceIsRepaintedWholeAndAHiddenOneWaitsToBeShown() throws Exception {
+        // Blocks of 3 px cells on a large surface: so many steady cells that frames only patch
+        // the changed ones.
+        settings.setValues(3, 60, true, true, 0xFF00E676, 0xFFFF3D00, 0xFF212121);
+        engine = WallpaperHost.attach(false, 480, 800);
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 960, 1600);
+        tripleTap();
+        awaitUpdate(false);
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 1600, 960);
+        awaitUpdate(true);
+
+        WallpaperHost.show(engine, false);
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 600, 900);
+        GameEngine game = field("gameEngine");
+        assertEquals("STOPPED", ReflectionHelpers.getField(game, "state").toString());
+        WallpaperHost.show(engine, true);
+        assertEquals("RUNNING", ReflectionHelpers.getField(game, "state").toString());
+    }
+
+    /** Waits for an update that is a full one, or one that only lists the changes. */
+    private void awaitUpdate(boolean full) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            EndlessMatrix.Update update = field("update");
+            if (update != null && update.isFullUpdate() == full) {
+                return;
+            }
+        }
+        throw new AssertionError("no such update");
+    }
+
     private interface FieldCheck {
         boolean matches(Set<Integer> cells);
     }

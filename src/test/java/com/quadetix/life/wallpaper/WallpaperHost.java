@@ -61,13 +61,19 @@ public final class WallpaperHost {
                         width, height, new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
         shadowOf(Looper.getMainLooper()).idle();
         WallpaperService.Engine engine = ReflectionHelpers.getField(attached[0], "mEngine");
-        engine.onVisibilityChanged(true);
+        show(engine, true);
         return engine;
+    }
+
+    /** Shows or hides the engine as the system does, so that its isVisible() tells the same. */
+    public static void show(WallpaperService.Engine engine, boolean visible) {
+        ReflectionHelpers.setField(engine, "mReportedVisible", visible);
+        engine.onVisibilityChanged(visible);
     }
 
     /** Hides the engine and takes its surface away, so that no frame of it reaches a later test. */
     public static void detach(WallpaperService.Engine engine) {
-        engine.onVisibilityChanged(false);
+        show(engine, false);
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
     }
 }
