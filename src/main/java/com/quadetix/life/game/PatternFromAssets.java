@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -80,13 +81,16 @@ public class PatternFromAssets {
         boolean enoughPatterns = patternsList.size() > 0;
         boolean patternNotFound = true;
         boolean getOtherRules = Settings.getInstance(context).isOtherRulesEnabled();
+        // Indices drawn in this call whose rules are turned off.
+        Set<Integer> otherRulesIndices = new HashSet<>();
 
         // Loops until a pattern is accepted or no patterns remain.
         while (enoughPatterns && patternNotFound) {
             int index = randomizer.next();
 
-            // Redraws when the last returned index comes up again, unless only one pattern exists.
-            if (index != lastIndex || patternsList.size() == 1) {
+            // Redraws when the last returned index comes up again, unless every other pattern has
+            // shown rules that are turned off.
+            if (index != lastIndex || patternsList.size() - otherRulesIndices.size() == 1) {
 
                 String fileLocation = "rle"+File.separator+patternsList.get(index);
                 Timber.d("index "+index+", pattern filename: " + fileLocation);
@@ -99,11 +103,15 @@ public class PatternFromAssets {
                     if (getOtherRules || (pattern.birthSurviveRules().equals(BirthSurviveRules.CONWEY_RULES))) {
                         patternNotFound = false;
                         lastIndex = index;
+                    } else {
+                        otherRulesIndices.add(index);
                     }
                 } catch (PatternParserException ex) {
                     // An unparsable file is dropped for this instance's lifetime. The randomizer
-                    // is rebuilt so its indices match the shorter list.
+                    // is rebuilt so its indices match the shorter list, and the indices seen with
+                    // other rules are forgotten.
                     patternsList.remove(index);
+                    otherRulesIndices.clear();
                     randomizer = createRandomizer(context, patternsList);
                     enoughPatterns = patternsList.size() > 0;
                     Timber.d("Can't parse pattern " + fileLocation, ex);
