@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import timber.log.Timber;
 
@@ -44,7 +45,7 @@ public class GameEngine {
      */
     private volatile boolean reset = false;
     private volatile boolean symmetric;
-    private volatile Pattern pattern = null;
+    private final AtomicReference<Pattern> pattern = new AtomicReference<>();
     private volatile boolean virus = false;
     private volatile boolean fullUpdate;
 
@@ -72,10 +73,11 @@ public class GameEngine {
         @Override
         public void run() {
 
-            if (pattern != null) {
-                endlessMatrix.pattern(pattern);
+            // Taken and cleared in one step, so a pattern requested meanwhile stays pending.
+            Pattern requestedPattern = pattern.getAndSet(null);
+            if (requestedPattern != null) {
+                endlessMatrix.pattern(requestedPattern);
                 Timber.d("pattern");
-                pattern = null;
                 frameCount = 1;
                 totalFrameTime = 0;
             } else if (reset) {
@@ -254,12 +256,13 @@ public class GameEngine {
     }
 
     public void pattern(Pattern pattern) {
-        this.pattern = pattern;
+        this.pattern.set(pattern);
     }
 
     public void reset(boolean symmetric) {
-        this.reset = true;
+        // symmetric is stored first, so a barrier action that sees the reset sees its symmetry.
         this.symmetric = symmetric;
+        this.reset = true;
     }
 
     public void virus() {
