@@ -576,7 +576,10 @@ public class LifeWallpaperService extends WallpaperService {
                     int lastSpace = measured;
                     while (line.charAt(lastSpace) != ' ' && lastSpace > 0) lastSpace--;
                     if (lastSpace != 0) measured = lastSpace;
-                    hintLines.set(i, line.substring(measured + 1));
+                    // Only a space at the break is dropped. A word cut without one keeps its
+                    // characters, unless not even one fits, so that the wrap still moves on.
+                    int skip = (lastSpace != 0 || measured == 0) ? 1 : 0;
+                    hintLines.set(i, line.substring(measured + skip));
                     hintLines.add(i, line.substring(0, measured));
                 }
             }
