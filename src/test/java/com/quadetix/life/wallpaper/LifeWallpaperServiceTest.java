@@ -181,13 +181,13 @@ public class LifeWallpaperServiceTest {
         assertFalse(field("rotated"));
 
         ReflectionHelpers.setField(engine, "counter", 6001);
-        engine.onVisibilityChanged(false);
-        engine.onVisibilityChanged(true);
+        WallpaperHost.show(engine, false);
+        WallpaperHost.show(engine, true);
         assertEquals(1, settings.getRecentPatterns().size());
 
         settings.setValues(12, 10, false, true, 0xFF00E676, 0xFFFF3D00, 0xFF000000);
-        engine.onVisibilityChanged(false);
-        engine.onVisibilityChanged(true);
+        WallpaperHost.show(engine, false);
+        WallpaperHost.show(engine, true);
         assertEquals(12, (int) field("cellSize"));
         assertNotSame(game, field("gameEngine"));
         assertEquals(100L, (long) ReflectionHelpers.getField(field("gameEngine"), "frameDelay"));
