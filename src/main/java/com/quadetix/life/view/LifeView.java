@@ -64,7 +64,7 @@ public class LifeView extends View {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LifeView, defStyle, 0);
 		try {
-			layoutSquare = a.getBoolean(0, false);
+			layoutSquare = a.getBoolean(R.styleable.LifeView_layoutSquare, false);
 		} finally {
 			a.recycle();
 		}
@@ -260,7 +260,6 @@ public class LifeView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int left, top;
-		System.currentTimeMillis();
 		if (update != null) {
 			synchronized (this) {
 				if (update.counter == counter) {
