@@ -59,10 +59,10 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView {
         presenter = new GalleryPresenter(this, Settings.getInstance(this), new PatternFromAssets(this), width, height);
 
         container = findViewById(R.id.container);
-        recyclerView = (RecyclerView) findViewById(R.id.patterns_list);
-        lifeView = (LifeView) findViewById(R.id.life_view);
-        favoriteHintTextView = (TextView) findViewById(R.id.favorite_hint_text_view);
-        errorTextView = (TextView) findViewById(R.id.error_text_view);
+        recyclerView = findViewById(R.id.patterns_list);
+        lifeView = findViewById(R.id.life_view);
+        favoriteHintTextView = findViewById(R.id.favorite_hint_text_view);
+        errorTextView = findViewById(R.id.error_text_view);
 
         onPatternAdapterListener = new PatternsAdapter.OnPatternListener() {
 

@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
             openSetWallpaperActivityCalled = savedInstanceState.getBoolean("openSetWallpaperActivityCalled");
         }
 
-        lifeView = (LifeView) findViewById(R.id.life_view);
-        final TextView siteUrlTextView = (TextView) findViewById(R.id.site_url);
+        lifeView = findViewById(R.id.life_view);
+        final TextView siteUrlTextView = findViewById(R.id.site_url);
         siteUrlTextView.setText(Html.fromHtml(getString(R.string.site_url)));
         siteUrlTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

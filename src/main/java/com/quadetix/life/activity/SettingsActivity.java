@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         settings = Settings.getInstance(this);
 
-        lifeView = (LifeView) findViewById(R.id.lifeview);
+        lifeView = findViewById(R.id.lifeview);
         lifeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
         initCellColorOnLowBatteryView();
         initBackgroundColorView();
 
-        final Button hideHintsButton = (Button) findViewById(R.id.button_hide_hints);
+        final Button hideHintsButton = findViewById(R.id.button_hide_hints);
         hideHintsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The button stays enabled while at least one of the two hints has not been shown.
         hideHintsButton.setEnabled(!(settings.isDoubleTapHintShown() && settings.isTripleTapHintShown()));
 
-        final Button restoreButton = (Button) findViewById(R.id.button_restore_defaults);
+        final Button restoreButton = findViewById(R.id.button_restore_defaults);
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,9 +135,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void initDelayView() {
         int fps = settings.getFPS();
-        fpsTextView = (TextView) findViewById(R.id.text_fps);
+        fpsTextView = findViewById(R.id.text_fps);
 
-        fpsBar = (SeekBar) findViewById(R.id.bar_fps);
+        fpsBar = findViewById(R.id.bar_fps);
         // Progress 0..59 maps to 1..60 fps, and the stored fps is shifted down by one to match.
         fpsBar.setMax(59);
         fpsBar.setProgress(fps - 1);
@@ -165,9 +165,9 @@ public class SettingsActivity extends AppCompatActivity {
     private void initCellSizeView() {
         int cellSize = settings.getCellSize();
 
-        cellSizeTextView = (TextView) findViewById(R.id.text_cell_size);
+        cellSizeTextView = findViewById(R.id.text_cell_size);
 
-        cellSizeBar = (SeekBar) findViewById(R.id.bar_size);
+        cellSizeBar = findViewById(R.id.bar_size);
         // Progress is the cell size minus 3. With max 17, sizes run from 3 to 20.
         cellSizeBar.setProgress(cellSize - 3);
         cellSizeBar.setMax(17);
@@ -199,13 +199,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void initChangePatternSwitch() {
         boolean enabled = settings.isChangePatternEnabled();
-        changePatternSwitch = (SwitchCompat) findViewById(R.id.switch_change_pattern);
+        changePatternSwitch = findViewById(R.id.switch_change_pattern);
         changePatternSwitch.setChecked(enabled);
     }
 
     private void initAllowOtherRulesSwitch() {
         boolean enabled = settings.isOtherRulesEnabled();
-        allowOtherRulesSwitch = (SwitchCompat) findViewById(R.id.switch_allow_other_rules);
+        allowOtherRulesSwitch = findViewById(R.id.switch_allow_other_rules);
         allowOtherRulesSwitch.setChecked(enabled);
     }
 
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
         cellColor = settings.getCellColor();
 
         View cellColorButton = findViewById(R.id.button_cell_color);
-        TextView colorLabel = (TextView) cellColorButton.findViewById(R.id.text_color_label);
+        TextView colorLabel = cellColorButton.findViewById(R.id.text_color_label);
         colorLabel.setText(R.string.text_cell_color);
         colorSquare = cellColorButton.findViewById(R.id.view_color_square);
         colorSquare.setBackgroundColor(cellColor);
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
         cellColorOnLowBattery = settings.getCellColorOnLowBattery();
 
         View cellColorOnLowBatteryButton = findViewById(R.id.button_cell_color_low);
-        TextView colorLabel = (TextView) cellColorOnLowBatteryButton.findViewById(R.id.text_color_label);
+        TextView colorLabel = cellColorOnLowBatteryButton.findViewById(R.id.text_color_label);
         colorLabel.setText(R.string.text_cell_color_low);
         colorOnLowBatterySquare = cellColorOnLowBatteryButton.findViewById(R.id.view_color_square);
         colorOnLowBatterySquare.setBackgroundColor(cellColorOnLowBattery);
@@ -327,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity {
         backgroundColor = settings.getBackgroundColor();
 
         View backgroundColorButton = findViewById(R.id.button_background_color);
-        TextView colorLabel = (TextView) backgroundColorButton.findViewById(R.id.text_color_label);
+        TextView colorLabel = backgroundColorButton.findViewById(R.id.text_color_label);
         colorLabel.setText(R.string.text_background_color);
         backgroundColorSquare = backgroundColorButton.findViewById(R.id.view_color_square);
         backgroundColorSquare.setBackgroundColor(backgroundColor);

@@ -53,8 +53,8 @@ public class HoloColorPickerDialog extends AppCompatDialogFragment implements Vi
   }
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
-    picker = (ColorPicker) view.findViewById(R.id.picker);
-    SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
+    picker = view.findViewById(R.id.picker);
+    SVBar svBar = view.findViewById(R.id.svbar);
     picker.addSVBar(svBar);
 
     picker.setColor(getArguments().getInt("color"));

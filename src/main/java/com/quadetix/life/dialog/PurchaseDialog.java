@@ -78,8 +78,8 @@ public class PurchaseDialog extends AppCompatDialogFragment implements PurchaseV
             }
         });
 
-        fiveStarsTextView = (TextView) root.findViewById(R.id.five_stars_price);
-        unlimitedStarsTextView = (TextView) root.findViewById(R.id.unlimited_stars_price);
+        fiveStarsTextView = root.findViewById(R.id.five_stars_price);
+        unlimitedStarsTextView = root.findViewById(R.id.unlimited_stars_price);
 
         // The message shows the star pattern limit read from Settings.
         return new AlertDialog.Builder(getContext(), android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog)
