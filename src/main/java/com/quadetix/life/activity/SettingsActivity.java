@@ -239,9 +239,9 @@ public class SettingsActivity extends AppCompatActivity {
                 int[] colors = SettingsActivity.addColorIfAbsent(Settings.DEFAULT_COLORS, cellColor);
                 // The palette is laid out in 4 columns, and the large swatch size is used on large
                 // and extra-large screens.
-                ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.cell_color, colors, cellColor, 4, (isTablet(SettingsActivity.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL), getString(R.string.label_custom));
-                colorcalendar.setOnColorSelectedListener(cellColorListener);
-                colorcalendar.show(getSupportFragmentManager(), "cell_color");
+                ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.cell_color, colors, cellColor, 4, (isTablet(SettingsActivity.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL), getString(R.string.label_custom));
+                colorPickerDialog.setOnColorSelectedListener(cellColorListener);
+                colorPickerDialog.show(getSupportFragmentManager(), "cell_color");
             }
         });
 
@@ -296,9 +296,9 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int[] colors = SettingsActivity.addColorIfAbsent(Settings.DEFAULT_COLORS, cellColorOnLowBattery);
-                ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.cell_color, colors, cellColorOnLowBattery, 4, (isTablet(SettingsActivity.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL), getString(R.string.label_custom));
-                colorcalendar.setOnColorSelectedListener(cellColorListener);
-                colorcalendar.show(getSupportFragmentManager(), "cell_color_on_low_battery");
+                ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.cell_color, colors, cellColorOnLowBattery, 4, (isTablet(SettingsActivity.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL), getString(R.string.label_custom));
+                colorPickerDialog.setOnColorSelectedListener(cellColorListener);
+                colorPickerDialog.show(getSupportFragmentManager(), "cell_color_on_low_battery");
             }
         });
 
@@ -349,9 +349,9 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int[] colors = SettingsActivity.addColorIfAbsent(Settings.DEFAULT_COLORS, backgroundColor);
-                ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.cell_color, colors, backgroundColor, 4, (isTablet(SettingsActivity.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL), getString(R.string.label_custom));
-                colorcalendar.setOnColorSelectedListener(backgroundColorListener);
-                colorcalendar.show(getSupportFragmentManager(), "background_color");
+                ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.cell_color, colors, backgroundColor, 4, (isTablet(SettingsActivity.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL), getString(R.string.label_custom));
+                colorPickerDialog.setOnColorSelectedListener(backgroundColorListener);
+                colorPickerDialog.show(getSupportFragmentManager(), "background_color");
             }
         });
 
