@@ -146,7 +146,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView {
 
 
     @Override
-    public void updateIU(int cellColor, int backgroundColor) {
+    public void updateUI(int cellColor, int backgroundColor) {
         container.setBackgroundColor(backgroundColor);
 
         favoriteHintTextView.setTextColor(Color.WHITE);

@@ -59,7 +59,7 @@ public class GalleryPresenter {
                 // method will not be called, that's why need to "create" BillingManager.BillingUpdatesListener explicitly here
                 view.billingManagerReady(billingManager);
             }
-            view.updateIU(settings.getDefaultCellColor(), settings.getBackgroundColor());
+            view.updateUI(settings.getDefaultCellColor(), settings.getBackgroundColor());
 
             favoritePatterns = settings.getFavoritePatterns();
             List<String> recentPatterns = settings.getRecentPatterns();

@@ -8,7 +8,7 @@ import java.util.Set;
 
 public interface GalleryView {
     // COMMANDS
-    void updateIU(int cellColor, int backgroundColor);
+    void updateUI(int cellColor, int backgroundColor);
     void showPatterns(List<String> patterns, Set<String> favoritePatterns, List<String> recentPatterns);
     void scrollToPosition(int patternListPositionToScrollTo);
     void selectPattern(int position);
