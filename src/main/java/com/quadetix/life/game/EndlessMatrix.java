@@ -140,12 +140,12 @@ public class EndlessMatrix {
         aliveCell.clear();
         diedCell.clear();
 
-        for (int width = 0; width < tempArray.length; width++) {
-            for (int height = 0; height < tempArray[width].length; height++) {
-                matrix[width][height] = calcNeighboursCount(tempArray, width, height);
-                if (tempArray[width][height]) {
-                    matrix[width][height] -= 127;
-                    aliveCell.add(width, height);
+        for (int x = 0; x < tempArray.length; x++) {
+            for (int y = 0; y < tempArray[x].length; y++) {
+                matrix[x][y] = calcNeighboursCount(tempArray, x, y);
+                if (tempArray[x][y]) {
+                    matrix[x][y] -= 127;
+                    aliveCell.add(x, y);
                 }
             }
         }
@@ -306,10 +306,10 @@ public class EndlessMatrix {
      * Counts the 3x3 block with wrap-around, then removes the cell itself. Adding the length
      * before % turns -1 into the last index.
      */
-    private static byte calcNeighboursCount(boolean[][] tempArray, int width, int height) {
+    private static byte calcNeighboursCount(boolean[][] tempArray, int cellX, int cellY) {
         byte count = 0;
-        for (int x = width - 1; x <= width + 1; x++) {
-            for (int y = height - 1; y <= height + 1; y++) {
+        for (int x = cellX - 1; x <= cellX + 1; x++) {
+            for (int y = cellY - 1; y <= cellY + 1; y++) {
                 int px = (tempArray.length + x) % tempArray.length;
                 int py = (tempArray[px].length + y) % tempArray[px].length;
                 if (tempArray[px][py]) {
@@ -318,7 +318,7 @@ public class EndlessMatrix {
             }
         }
 
-        if (tempArray[width][height]) {
+        if (tempArray[cellX][cellY]) {
             count--;
         }
 
@@ -475,7 +475,7 @@ public class EndlessMatrix {
     }
 
     public static class Update {
-        private static final AtomicInteger ATOMIC_INTEGER = new AtomicInteger();
+        private static final AtomicInteger UPDATE_INDEX_COUNTER = new AtomicInteger();
 
         public int counter;
         public boolean prepareToBornDiedStrategy;
@@ -496,7 +496,7 @@ public class EndlessMatrix {
             this.aliveCell = aliveCell;
             this.diedCell = diedCell;
             // The static counter makes the index unique across all Update instances.
-            currentUpdateIndex = ATOMIC_INTEGER.getAndIncrement();
+            currentUpdateIndex = UPDATE_INDEX_COUNTER.getAndIncrement();
         }
 
         public CacheArray getAliveCell() {
