@@ -440,25 +440,25 @@ public class EndlessMatrix {
         }
         float ratioWidthToHeight = (float) width / height;
         // Builds a grid of at least threadCount blocks shaped like the matrix. E.g. 800x400 with 8
-        // threads: ratio 2, widthFactor 2, heightFactor 4, giving eight 200x200 blocks.
-        int widthFactor = (int) Math.sqrt(threadCount / ratioWidthToHeight);
-        int heightFactor = (int) (widthFactor * ratioWidthToHeight);
+        // threads: ratio 2, heightFactor 2, widthFactor 4, giving eight 200x200 blocks.
+        int heightFactor = (int) Math.sqrt(threadCount / ratioWidthToHeight);
+        int widthFactor = (int) (heightFactor * ratioWidthToHeight);
 
-        while (threadCount > widthFactor * heightFactor) {
-            if (heightFactor < widthFactor) {
-                heightFactor++;
-            } else {
+        while (threadCount > heightFactor * widthFactor) {
+            if (widthFactor < heightFactor) {
                 widthFactor++;
+            } else {
+                heightFactor++;
             }
         }
 
-        subMatrices = new SubMatrix[heightFactor * widthFactor];
+        subMatrices = new SubMatrix[widthFactor * heightFactor];
 
         // Block sizes round up, and mw and mh are inclusive and clipped to the last index.
-        int dw = width % heightFactor == 0 ? width / heightFactor : width / heightFactor + 1;
-        int dh = height % widthFactor == 0 ? height / widthFactor : height / widthFactor + 1;
-        for (int i = 0, t = 0; i < heightFactor; i++) {
-            for (int j = 0; j < widthFactor; j++, t++) {
+        int dw = width % widthFactor == 0 ? width / widthFactor : width / widthFactor + 1;
+        int dh = height % heightFactor == 0 ? height / heightFactor : height / heightFactor + 1;
+        for (int i = 0, t = 0; i < widthFactor; i++) {
+            for (int j = 0; j < heightFactor; j++, t++) {
                 int mw = (i + 1) * dw - 1;
                 if (mw >= width) {
                     mw = width - 1;
