@@ -28,7 +28,7 @@ public class Settings {
             0xFF424242, 0xFF212121, 0xFFFFFFFF};
 
     // Between 1 and 4, because availableProcessors() never returns less than 1.
-    public static final int DESIRED_THREADS_COUNT = Math.min(4, Runtime .getRuntime().availableProcessors());
+    public static final int DESIRED_THREADS_COUNT = Math.min(4, Runtime.getRuntime().availableProcessors());
     private Context context;
     private SharedPreferences pref;
 

@@ -688,7 +688,7 @@ public class LifeWallpaperService extends WallpaperService {
                 // A full update without prepareToBornDiedStrategy paints straight onto the screen
                 // canvas. Every other case paints into the cached bitmap, which is copied to the
                 // screen at the end, so incremental updates can patch the previous frame.
-                Canvas c = ((update.isFullUpdate() && !update.prepareToBornDiedStrategy)) ? canvas : cacheCanvas;
+                Canvas c = (update.isFullUpdate() && !update.prepareToBornDiedStrategy) ? canvas : cacheCanvas;
 
                 if (update.isFullUpdate()) {
                     // A full update starts from a cleared background. Incremental frames keep the
